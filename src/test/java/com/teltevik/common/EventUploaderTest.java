@@ -1,0 +1,95 @@
+package com.teltevik.common;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.sun.net.httpserver.*;
+import java.net.InetSocketAddress;
+import java.nio.file.*;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.function.BooleanSupplier;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.io.TempDir;
+
+class EventUploaderTest {
+    @TempDir Path dir;
+    HttpServer server;
+    volatile int status = 200;
+    final BlockingQueue<String> bodies = new LinkedBlockingQueue<>();
+    volatile Headers headers;
+
+    @BeforeEach
+    void start() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/v1/events", exchange -> {
+            headers = exchange.getRequestHeaders();
+            bodies.add(new String(exchange.getRequestBody().readAllBytes(), UTF_8));
+            exchange.sendResponseHeaders(status, -1);
+            exchange.close();
+        });
+        server.start();
+    }
+
+    @AfterEach
+    void stop() { server.stop(0); }
+
+    EventUploader.Config config(int batchSize, int flushSeconds, int maximum) {
+        return new EventUploader.Config("http://127.0.0.1:" + server.getAddress().getPort(), "s1", "key", "secret",
+                dir, batchSize, flushSeconds, 1, maximum, true, 1000, 1000, false, "0.1.0");
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(100);
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    void uploadsSignedBatchesOfAtMostBatchSize() throws Exception {
+        EventUploader uploader = new EventUploader(config(2, 1, 10));
+        List.of("{\"n\":1}", "{\"n\":2}", "{\"n\":3}").forEach(uploader::submit);
+        String first = bodies.poll(10, TimeUnit.SECONDS);
+        assertEquals("{\"serverId\":\"s1\",\"events\":[{\"n\":1},{\"n\":2}]}", first);
+        assertEquals("Bearer key", headers.getFirst("Authorization"));
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec("secret".getBytes(UTF_8), "HmacSHA256"));
+        String signature = HexFormat.of().formatHex(mac.doFinal(first.getBytes(UTF_8)));
+        assertEquals(signature, headers.getFirst("X-Teltevik-Signature"));
+        assertEquals("{\"serverId\":\"s1\",\"events\":[{\"n\":3}]}", bodies.poll(10, TimeUnit.SECONDS));
+        await(() -> uploader.queued() == 0 && uploader.lastSuccess() != null);
+        uploader.close();
+    }
+
+    @Test
+    void refusedUploadKeepsEventsUntilALaterSuccess() throws Exception {
+        status = 500;
+        EventUploader uploader = new EventUploader(config(10, 1, 10));
+        uploader.submit("{}");
+        assertNotNull(bodies.poll(10, TimeUnit.SECONDS));
+        await(() -> uploader.failures() > 0);
+        assertEquals(1, uploader.queued());
+        status = 200;
+        await(() -> uploader.queued() == 0 && uploader.failures() == 0);
+        uploader.close();
+    }
+
+    @Test
+    void queueDropsOldestSurvivesReconfigureAndIsSavedAtClose() throws Exception {
+        EventUploader uploader = new EventUploader(config(10, 3600, 2));
+        List.of("{\"n\":1}", "{\"n\":2}", "{\"n\":3}").forEach(uploader::submit);
+        uploader = uploader.reconfigure(config(10, 3600, 5));
+        assertEquals(2, uploader.queued());
+        uploader.close();
+        assertEquals(List.of("{\"n\":2}", "{\"n\":3}"), Files.readAllLines(dir.resolve("queue.jsonl")));
+        assertEquals(2, new EventUploader(config(10, 3600, 5)).queued());
+    }
+
+    @Test
+    void validateConfigRefusesBadUrlAndBatchSize() {
+        assertThrows(IllegalArgumentException.class, () -> EventUploader.validateConfig(
+                new EventUploader.Config("not a url", "s1", "k", "", dir, 10, 1, 1, 10, true, 0, 0, false, "v")));
+        assertThrows(IllegalArgumentException.class, () -> new EventUploader(config(0, 1, 10)));
+    }
+}
