@@ -1,5 +1,5 @@
-// Stand-in for the Teltevik analytics API, which can't be had here: on 127.0.0.1 only, it checks
-// the key and signature of what the plug-in sends and prints each request with its answer.
+// Stand-in for the Teltevik analytics API, which can't be had here: on 127.0.0.1, it checks the key
+// and signature of each request and prints it with its answer.
 // Usage: java stubs/AnalyticsApi.java <port> <api-key> [signing-secret]
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
@@ -11,13 +11,12 @@ import javax.crypto.spec.SecretKeySpec;
 
 public final class AnalyticsApi {
     public static void main(String[] args) throws Exception {
-        String key = args[1];
         String secret = args.length > 2 ? args[2] : null;
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
         for (String path : new String[] {"/v1/events", "/v1/heartbeat"}) {
             server.createContext(path, exchange -> {
                 byte[] body = exchange.getRequestBody().readAllBytes();
-                boolean ok = ("Bearer " + key).equals(exchange.getRequestHeaders().getFirst("Authorization"))
+                boolean ok = ("Bearer " + args[1]).equals(exchange.getRequestHeaders().getFirst("Authorization"))
                         && (secret == null || sign(secret, body).equals(exchange.getRequestHeaders().getFirst("X-Teltevik-Signature")));
                 int status = ok ? 200 : 401;
                 System.out.println(path + " " + status + " " + new String(body, StandardCharsets.UTF_8));
@@ -26,7 +25,6 @@ public final class AnalyticsApi {
             });
         }
         server.start();
-        System.out.println("Analytics API stand-in on http://127.0.0.1:" + server.getAddress().getPort());
     }
 
     private static String sign(String secret, byte[] body) {

@@ -1,11 +1,10 @@
-// Stand-in for the BungeeCord proxy host, which no registry serves: a Mockito-made ProxyServer and
-// the API's real PluginManager load the plug-in jars, then console lines drive players and commands.
+// Stand-in for the BungeeCord proxy, which no registry serves: a mock ProxyServer and the API's real
+// PluginManager load the plug-ins, then console lines drive players and commands.
 // Usage: java -cp "$(cat target/classpath.txt)" stubs/BungeeCordProxy.java <plugins-folder>
 import static org.mockito.Mockito.*;
 
 import java.io.*;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.logging.Logger;
 import net.md_5.bungee.api.*;
@@ -27,34 +26,30 @@ public final class BungeeCordProxy {
         manager.loadPlugins();
         manager.enablePlugins();
 
-        CommandSender console = sender(CommandSender.class, "CONSOLE", List.of());
         Map<String, ProxiedPlayer> players = new HashMap<>();
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("end"); ) {
-            String[] words = line.trim().split("\\s+", 3);
+            String[] words = line.trim().split("\\s+", 4);
             try {
+                Server server = mock(Server.class, RETURNS_DEEP_STUBS);
                 switch (words[0]) {
-                    case "" -> { }
                     case "join" -> {
-                        String[] rest = words[2].split("\\s+");
                         ProxiedPlayer player = sender(ProxiedPlayer.class, words[1],
-                                rest.length > 1 ? List.of(rest[1].split(",")) : List.of());
+                                words.length > 3 ? words[3].split(",") : new String[0]);
+                        when(player.getUniqueId()).thenReturn(UUID.nameUUIDFromBytes(words[1].getBytes()));
                         PendingConnection connection = mock(PendingConnection.class);
-                        when(connection.getVirtualHost()).thenReturn(InetSocketAddress.createUnresolved(rest[0], 25565));
+                        when(connection.getVirtualHost()).thenReturn(InetSocketAddress.createUnresolved(words[2], 25565));
                         when(player.getPendingConnection()).thenReturn(connection);
-                        when(player.getUniqueId()).thenReturn(
-                                UUID.nameUUIDFromBytes(words[1].getBytes(StandardCharsets.UTF_8)));
                         players.put(words[1], player);
                         manager.callEvent(new PostLoginEvent(player, null, (result, error) -> { }));
                     }
                     case "connect" -> {
-                        Server server = mock(Server.class, RETURNS_DEEP_STUBS);
                         when(server.getInfo().getName()).thenReturn(words[2]);
                         manager.callEvent(new ServerConnectedEvent(players.get(words[1]), server));
                     }
                     case "quit" -> manager.callEvent(new PlayerDisconnectEvent(players.remove(words[1])));
-                    case "as" -> dispatch(manager, players.get(words[1]), words[2]);
-                    default -> dispatch(manager, console, line.trim());
+                    case "as" -> dispatch(manager, players.get(words[1]), line.trim().split("\\s+", 3)[2]);
+                    default -> dispatch(manager, sender(CommandSender.class, "CONSOLE"), line.trim());
                 }
             } catch (RuntimeException error) {
                 System.out.println("Bad line: " + error);
@@ -68,10 +63,10 @@ public final class BungeeCordProxy {
     }
 
     /** A sender that answers hasPermission from the list and prints what it is sent. */
-    private static <T extends CommandSender> T sender(Class<T> type, String name, List<String> permissions) {
+    private static <T extends CommandSender> T sender(Class<T> type, String name, String... permissions) {
         return mock(type, withSettings().defaultAnswer(call -> switch (call.getMethod().getName()) {
             case "getName" -> name;
-            case "hasPermission" -> permissions.contains(call.getArgument(0));
+            case "hasPermission" -> List.of(permissions).contains(call.getArgument(0));
             case "sendMessage" -> {
                 System.out.println(name + ": " + BaseComponent.toPlainText((BaseComponent[]) call.getRawArguments()[0]));
                 yield null;

@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -26,9 +25,9 @@ import javax.crypto.spec.SecretKeySpec;
 /** Queues event JSON and uploads it in batches to the analytics API on one background thread. */
 public final class EventUploader {
     public record Config(String baseUrl, String serverId, String apiKey, String requestSigningSecret,
-                         Path dataFolder, int batchSize, int flushIntervalSeconds, int retryIntervalSeconds,
-                         int maximumLocalQueueSize, boolean persistQueueToDisk, int connectTimeoutMs,
-                         int readTimeoutMs, boolean debug, String pluginVersion) {}
+            Path dataFolder, int batchSize, int flushIntervalSeconds, int retryIntervalSeconds,
+            int maximumLocalQueueSize, boolean persistQueueToDisk, int connectTimeoutMs, int readTimeoutMs,
+            boolean debug, String pluginVersion) {}
 
     private static final Logger LOG = Logger.getLogger(EventUploader.class.getName());
     private final Config config;
@@ -47,7 +46,7 @@ public final class EventUploader {
                     if (!line.isBlank()) submit(line);
                 }
             } catch (IOException error) {
-                LOG.log(Level.WARNING, "Unable to read the saved Teltevik queue", error);
+                LOG.warning("Unable to read the saved Teltevik queue: " + error);
             }
         }
     }
@@ -73,21 +72,22 @@ public final class EventUploader {
         try {
             URI uri = new URI(config.baseUrl());
             if (uri.getHost() != null) scheme = uri.getScheme();
-        } catch (URISyntaxException | NullPointerException ignored) {
+        } catch (URISyntaxException ignored) {
             // left null: refused below
         }
-        require("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme),
-                "api.base-url must be an absolute http or https URL");
-        require(config.batchSize() >= 1, "upload.batch-size must be at least 1");
-        require(config.flushIntervalSeconds() >= 1, "upload.flush-interval-seconds must be at least 1");
-        require(config.retryIntervalSeconds() >= 1, "upload.retry-interval-seconds must be at least 1");
-        require(config.maximumLocalQueueSize() >= 1, "upload.maximum-local-queue-size must be at least 1");
-        require(config.connectTimeoutMs() >= 0, "api.connect-timeout-ms must not be negative");
-        require(config.readTimeoutMs() >= 0, "api.read-timeout-ms must not be negative");
+        if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) {
+            throw new IllegalArgumentException("api.base-url must be an absolute http or https URL");
+        }
+        atLeast(config.batchSize(), 1, "upload.batch-size");
+        atLeast(config.flushIntervalSeconds(), 1, "upload.flush-interval-seconds");
+        atLeast(config.retryIntervalSeconds(), 1, "upload.retry-interval-seconds");
+        atLeast(config.maximumLocalQueueSize(), 1, "upload.maximum-local-queue-size");
+        atLeast(config.connectTimeoutMs(), 0, "api.connect-timeout-ms");
+        atLeast(config.readTimeoutMs(), 0, "api.read-timeout-ms");
     }
 
-    private static void require(boolean valid, String message) {
-        if (!valid) throw new IllegalArgumentException(message);
+    private static void atLeast(int value, int minimum, String setting) {
+        if (value < minimum) throw new IllegalArgumentException(setting + " must be at least " + minimum);
     }
 
     public void submit(String eventJson) {
@@ -104,8 +104,8 @@ public final class EventUploader {
     public int failures() { return failures; }
 
     public void heartbeatAsync() {
-        scheduler.execute(() -> send("/v1/heartbeat", "{\"serverId\":\"" + jsonEscape(config.serverId())
-                + "\",\"pluginVersion\":\"" + jsonEscape(config.pluginVersion()) + "\",\"queued\":" + queued() + "}"));
+        scheduler.execute(() -> send("/v1/heartbeat", "\"pluginVersion\":\"" + jsonEscape(config.pluginVersion())
+                + "\",\"queued\":" + queued()));
     }
 
     /** The old scheduler is stopped first, so only the returned uploader sends from then on. */
@@ -121,14 +121,10 @@ public final class EventUploader {
         try {
             List<String> events;
             synchronized (queue) { events = new ArrayList<>(queue); }
-            if (events.isEmpty()) {
-                Files.deleteIfExists(queueFile());
-            } else {
-                Files.createDirectories(config.dataFolder());
-                Files.write(queueFile(), events);
-            }
+            if (events.isEmpty()) Files.deleteIfExists(queueFile());
+            else Files.write(queueFile(), events);
         } catch (IOException error) {
-            LOG.log(Level.WARNING, "Unable to save the Teltevik queue", error);
+            LOG.warning("Unable to save the Teltevik queue: " + error);
         }
     }
 
@@ -152,16 +148,10 @@ public final class EventUploader {
     private void flush() {
         boolean sent = true;
         while (sent) {
-            List<String> batch = new ArrayList<>();
-            synchronized (queue) {
-                for (String event : queue) {
-                    if (batch.size() == config.batchSize()) break;
-                    batch.add(event);
-                }
-            }
+            List<String> batch;
+            synchronized (queue) { batch = queue.stream().limit(config.batchSize()).toList(); }
             if (batch.isEmpty()) break;
-            sent = send("/v1/events", "{\"serverId\":\"" + jsonEscape(config.serverId()) + "\",\"events\":["
-                    + String.join(",", batch) + "]}");
+            sent = send("/v1/events", "\"events\":[" + String.join(",", batch) + "]");
             if (sent) {
                 // By event, not by count: submit may have dropped the oldest meanwhile.
                 synchronized (queue) { batch.forEach(queue::removeFirstOccurrence); }
@@ -170,8 +160,10 @@ public final class EventUploader {
         schedule(sent ? config.flushIntervalSeconds() : config.retryIntervalSeconds());
     }
 
-    private boolean send(String path, String body) {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+    /** Posts {"serverId":..., fields} to the API and counts the outcome. */
+    private boolean send(String path, String fields) {
+        byte[] bytes = ("{\"serverId\":\"" + jsonEscape(config.serverId()) + "\"," + fields + "}")
+                .getBytes(StandardCharsets.UTF_8);
         String outcome;
         boolean ok = false;
         try {
@@ -210,7 +202,7 @@ public final class EventUploader {
             mac.init(new SecretKeySpec(config.requestSigningSecret().getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
             return HexFormat.of().formatHex(mac.doFinal(body));
         } catch (GeneralSecurityException error) {
-            throw new IllegalStateException("HmacSHA256 is not available", error);
+            throw new IllegalStateException(error);
         }
     }
 

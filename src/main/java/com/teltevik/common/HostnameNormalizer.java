@@ -8,7 +8,6 @@ public final class HostnameNormalizer {
 
     /** Returns null when nothing is left, so the caller can skip the field. */
     public static String normalize(String host) {
-        if (host == null) return null;
         String result = host.trim();
         // Modded clients append their markers after a NUL character.
         int nul = result.indexOf('\0');

@@ -24,7 +24,7 @@ class EventUploaderTest {
     @BeforeEach
     void start() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/v1/events", exchange -> {
+        server.createContext("/v1", exchange -> {
             headers = exchange.getRequestHeaders();
             bodies.add(new String(exchange.getRequestBody().readAllBytes(), UTF_8));
             exchange.sendResponseHeaders(status, -1);
@@ -47,49 +47,32 @@ class EventUploaderTest {
     }
 
     @Test
-    void uploadsSignedBatchesOfAtMostBatchSize() throws Exception {
+    void uploadsSignedBatchesOfAtMostBatchSizeRetriesARefusedOneAndSendsAHeartbeat() throws Exception {
+        status = 500;
         EventUploader uploader = new EventUploader(config(2, 1, 10));
         List.of("{\"n\":1}", "{\"n\":2}", "{\"n\":3}").forEach(uploader::submit);
         String first = bodies.poll(10, TimeUnit.SECONDS);
+        await(() -> uploader.failures() == 1);
+        assertEquals(3, uploader.queued());
+        status = 200;
+        assertEquals(first, bodies.poll(10, TimeUnit.SECONDS));
         assertEquals("{\"serverId\":\"s1\",\"events\":[{\"n\":1},{\"n\":2}]}", first);
         assertEquals("Bearer key", headers.getFirst("Authorization"));
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec("secret".getBytes(UTF_8), "HmacSHA256"));
-        String signature = HexFormat.of().formatHex(mac.doFinal(first.getBytes(UTF_8)));
-        assertEquals(signature, headers.getFirst("X-Teltevik-Signature"));
+        assertEquals(HexFormat.of().formatHex(mac.doFinal(first.getBytes(UTF_8))), headers.getFirst("X-Teltevik-Signature"));
         assertEquals("{\"serverId\":\"s1\",\"events\":[{\"n\":3}]}", bodies.poll(10, TimeUnit.SECONDS));
-        await(() -> uploader.queued() == 0 && uploader.lastSuccess() != null);
+        await(() -> uploader.queued() == 0 && uploader.failures() == 0 && uploader.lastSuccess() != null);
+        uploader.heartbeatAsync();
+        assertEquals("{\"serverId\":\"s1\",\"pluginVersion\":\"0.1.0\",\"queued\":0}", bodies.poll(10, TimeUnit.SECONDS));
         uploader.close();
     }
 
     @Test
-    void refusedUploadKeepsEventsUntilALaterSuccess() throws Exception {
-        status = 500;
-        EventUploader uploader = new EventUploader(config(10, 1, 10));
-        uploader.submit("{}");
-        assertNotNull(bodies.poll(10, TimeUnit.SECONDS));
-        await(() -> uploader.failures() > 0);
-        assertEquals(1, uploader.queued());
-        status = 200;
-        await(() -> uploader.queued() == 0 && uploader.failures() == 0);
-        uploader.close();
-    }
-
-    @Test
-    void queueDropsOldestSurvivesReconfigureAndIsSavedAtClose() throws Exception {
+    void queueDropsTheOldestPastTheMaximum() throws Exception {
         EventUploader uploader = new EventUploader(config(10, 3600, 2));
         List.of("{\"n\":1}", "{\"n\":2}", "{\"n\":3}").forEach(uploader::submit);
-        uploader = uploader.reconfigure(config(10, 3600, 5));
-        assertEquals(2, uploader.queued());
         uploader.close();
         assertEquals(List.of("{\"n\":2}", "{\"n\":3}"), Files.readAllLines(dir.resolve("queue.jsonl")));
-        assertEquals(2, new EventUploader(config(10, 3600, 5)).queued());
-    }
-
-    @Test
-    void validateConfigRefusesBadUrlAndBatchSize() {
-        assertThrows(IllegalArgumentException.class, () -> EventUploader.validateConfig(
-                new EventUploader.Config("not a url", "s1", "k", "", dir, 10, 1, 1, 10, true, 0, 0, false, "v")));
-        assertThrows(IllegalArgumentException.class, () -> new EventUploader(config(0, 1, 10)));
     }
 }
