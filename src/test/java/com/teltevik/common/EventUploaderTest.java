@@ -57,11 +57,12 @@ class EventUploaderTest {
         status = 200;
         assertEquals(first, bodies.poll(10, TimeUnit.SECONDS));
         assertEquals("{\"serverId\":\"s1\",\"events\":[{\"n\":1},{\"n\":2}]}", first);
+        String last = bodies.poll(10, TimeUnit.SECONDS);
+        assertEquals("{\"serverId\":\"s1\",\"events\":[{\"n\":3}]}", last);
         assertEquals("Bearer key", headers.getFirst("Authorization"));
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec("secret".getBytes(UTF_8), "HmacSHA256"));
-        assertEquals(HexFormat.of().formatHex(mac.doFinal(first.getBytes(UTF_8))), headers.getFirst("X-Teltevik-Signature"));
-        assertEquals("{\"serverId\":\"s1\",\"events\":[{\"n\":3}]}", bodies.poll(10, TimeUnit.SECONDS));
+        assertEquals(HexFormat.of().formatHex(mac.doFinal(last.getBytes(UTF_8))), headers.getFirst("X-Teltevik-Signature"));
         await(() -> uploader.queued() == 0 && uploader.failures() == 0 && uploader.lastSuccess() != null);
         uploader.heartbeatAsync();
         assertEquals("{\"serverId\":\"s1\",\"pluginVersion\":\"0.1.0\",\"queued\":0}", bodies.poll(10, TimeUnit.SECONDS));
