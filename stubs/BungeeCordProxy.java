@@ -26,12 +26,12 @@ public final class BungeeCordProxy {
         manager.loadPlugins();
         manager.enablePlugins();
 
+        CommandSender console = sender(CommandSender.class, "CONSOLE");
         Map<String, ProxiedPlayer> players = new HashMap<>();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("end"); ) {
             String[] words = line.trim().split("\\s+", 4);
             try {
-                Server server = mock(Server.class, RETURNS_DEEP_STUBS);
                 switch (words[0]) {
                     case "join" -> {
                         ProxiedPlayer player = sender(ProxiedPlayer.class, words[1],
@@ -44,12 +44,13 @@ public final class BungeeCordProxy {
                         manager.callEvent(new PostLoginEvent(player, null, (result, error) -> { }));
                     }
                     case "connect" -> {
+                        Server server = mock(Server.class, RETURNS_DEEP_STUBS);
                         when(server.getInfo().getName()).thenReturn(words[2]);
                         manager.callEvent(new ServerConnectedEvent(players.get(words[1]), server));
                     }
                     case "quit" -> manager.callEvent(new PlayerDisconnectEvent(players.remove(words[1])));
                     case "as" -> dispatch(manager, players.get(words[1]), line.trim().split("\\s+", 3)[2]);
-                    default -> dispatch(manager, sender(CommandSender.class, "CONSOLE"), line.trim());
+                    default -> dispatch(manager, console, line.trim());
                 }
             } catch (RuntimeException error) {
                 System.out.println("Bad line: " + error);
