@@ -263,10 +263,9 @@ public final class TeltevikBungeeCord extends Plugin implements Listener {
 
     private String statusMessage() {
         synchronized (uploaderLock) {
-            EventUploader current = uploader;
-            return current == null ? "Teltevik is not ready."
-                    : TeltevikCommands.status(VERSION, current.queued(), current.lastSuccess(),
-                            current.failures());
+            return uploader == null ? "Teltevik is not ready."
+                    : TeltevikCommands.status(VERSION, uploader.queued(), uploader.lastSuccess(),
+                            uploader.failures());
         }
     }
 
